@@ -1,0 +1,9 @@
+package dev.branenex.globalradio;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "dev.branenex.globalradio";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 3;
+  public static final String VERSION_NAME = "0.3.0";
+}
