@@ -296,7 +296,7 @@ class RadioService : MediaLibraryService() {
         val sec = ((listenedMs[sid] ?: 0L) + inFlight) / 1000
         // Restarts the SESSION_END_EVERY_MS clock that statsTick checks.
         lastEndSentAt = SystemClock.elapsedRealtime()
-        stats.event(sid, "session_end", p?.path ?: "(app)", value = sec, extra = JSONObject().put("from", "app"))
+        stats.event(sid, "session_end", p?.path ?: "(app)", n = sec, s = JSONObject().put("from", "app"))
     }
 
     /** Transport started carrying sound: log audio_start once, restart the interval. */

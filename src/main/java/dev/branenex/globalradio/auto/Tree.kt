@@ -134,8 +134,7 @@ class Tree(private val catalogue: Catalogue, private val recents: Recents) {
                 val q = catalogue.queue(p.queue)
                 // An index past the end of the queue (e.g. a stale id after the catalogue shrank)
                 // yields null.
-                if (p.index >= q.size) return null
-                Resolved(p.queue, q, p.index)
+                if (p.index >= q.size) null else Resolved(p.queue, q, p.index)
             }
             is Parsed.OneStation -> {
                 // Start at this station inside its country's queue.

@@ -30,13 +30,14 @@ object Parsers {
             val r = rows.getJSONArray(i)
             // A row whose stream URL does not resolve is dropped before any haystack is added.
             val station = Station(
-                slug = r.optString(0),
-                title = r.optString(2),
-                country = r.optString(3),
-                streamUrl = StreamUrl.resolve(r.optString(4)) ?: continue,
-                website = r.optString(5),
+                id = r.optString(0),
+                name = r.optString(2),
+                cc = r.optString(3),
+                stream = StreamUrl.resolve(r.optString(4)) ?: continue,
+                format = "",
+                hasPage = r.optString(5).isNotEmpty(),
             )
-            if (station.slug.isEmpty() || station.title.isEmpty() || station.country.isEmpty()) continue
+            if (station.id.isEmpty() || station.name.isEmpty() || station.cc.isEmpty()) continue
             stations.add(station)
             haystacks.add(r.optString(1)) // the station's haystack cell
         }
@@ -54,11 +55,11 @@ object Parsers {
             val a = root.getJSONArray(code)
             if (a.optString(0).isEmpty()) continue // countries without a name are skipped
             out += Country(
-                code = code,
+                cc = code,
                 name = a.optString(0),
                 slug = a.optString(1),
-                place = a.optString(2),
-                mapSlugs = a.optString(3).split(' ').filter { it.isNotBlank() },
+                flag = a.optString(2),
+                aliases = a.optString(3).split(' ').filter { it.isNotBlank() },
                 count = a.optInt(4, 0),
             )
         }
@@ -88,7 +89,7 @@ object Parsers {
         val genre = Genre(
             slug = slug,
             label = root.optString("l", slug),
-            stations = root.optInt("n", -1),
+            n = root.optInt("n", -1),
             countries = root.optInt("c", 0),
         )
         return GenreFile(genre, rowsOf(root.getJSONArray("rows")))
@@ -113,15 +114,15 @@ object Parsers {
         for (i in 0 until rows.length()) {
             val r = rows.getJSONArray(i)
             out += Station(
-                slug = r.optString(0),
-                title = r.optString(1),
-                country = r.optString(2),
-                streamUrl = StreamUrl.resolve(r.optString(3)) ?: continue,
-                website = r.optString(4),
-                isSpots = r.optInt(5, 0) == 1,
+                id = r.optString(0),
+                name = r.optString(1),
+                cc = r.optString(2),
+                stream = StreamUrl.resolve(r.optString(3)) ?: continue,
+                format = "",
+                hasPage = r.optString(4).isNotEmpty(),
             )
         }
         // This filter applies the same required-field rule that index checks inline.
-        return out.filter { it.slug.isNotEmpty() && it.title.isNotEmpty() && it.country.isNotEmpty() }
+        return out.filter { it.id.isNotEmpty() && it.name.isNotEmpty() && it.cc.isNotEmpty() }
     }
 }

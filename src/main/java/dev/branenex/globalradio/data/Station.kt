@@ -7,7 +7,7 @@ data class Station(
     val name: String,
     val cc: String,
     val id: String,
-    val stream: String,     // raw: "/s/HASH" (site) or an upstream https:// URL
+    val stream: String,     // resolved: the origin's "/s/HASH" as an absolute URL, or an upstream https:// URL
     val format: String,     // "music" | "talk" | "mixed" | "" (unknown)
     val hasPage: Boolean = false,
 ) {

@@ -1,0 +1,84 @@
+/*
+ * The host's part, which Android does on a device and Robolectric does here: it binds RadioService
+ * for the controllers, hands the page's messages to the activity's Bridge as the WebView would,
+ * and lets time pass on the main looper while the player's own threads work.
+ */
+package dev.branenex.globalradio.stubs
+
+import android.content.ComponentName
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import android.webkit.WebView
+import androidx.media3.session.MediaBrowser
+import androidx.media3.session.MediaLibraryService
+import androidx.media3.session.SessionToken
+import androidx.webkit.JavaScriptReplyProxy
+import androidx.webkit.WebMessageCompat
+import dev.branenex.globalradio.App
+import dev.branenex.globalradio.auto.RadioService
+import dev.branenex.globalradio.ui.MainActivity
+import java.time.Duration
+import java.util.concurrent.Future
+import org.json.JSONObject
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+
+object Host {
+    val app: App get() = RuntimeEnvironment.getApplication() as App
+
+    /** Creates RadioService as Android would and registers its binder for its component. */
+    fun startService(): ServiceController<RadioService> {
+        Stubs.start()
+        val service = Robolectric.buildService(RadioService::class.java).create()
+        val binder = service.get().onBind(Intent(MediaLibraryService.SERVICE_INTERFACE))
+        shadowOf(app).setComponentNameAndServiceForBindService(
+            ComponentName(app, RadioService::class.java), binder,
+        )
+        return service
+    }
+
+    /** A media3 browser on the service, as Android Auto or another controller connects. */
+    fun browser(): MediaBrowser =
+        await(MediaBrowser.Builder(app, SessionToken(app, ComponentName(app, RadioService::class.java))).buildAsync())
+
+    /** The page's side of the channel: what the bridge posts to it, oldest first. */
+    class Page : JavaScriptReplyProxy() {
+        val got = ArrayList<JSONObject>()
+        override fun postMessage(message: String) { got += JSONObject(message) }
+        override fun postMessage(arrayBuffer: ByteArray) = Unit
+        val last: JSONObject get() = got.last()
+    }
+
+    /** Hands [json] from the page's main frame to [activity]'s bridge, as the WebView does. */
+    fun send(activity: MainActivity, page: Page, json: String) =
+        activity.bridge.onPostMessage(
+            WebView(activity), WebMessageCompat(json), Uri.parse("https://globalradio.app"), true, page,
+        )
+
+    /** Lets [ms] of the app's time pass, in [stepMs] steps, giving the player's threads real time. */
+    fun pass(ms: Long, stepMs: Long = 10) {
+        var left = ms
+        while (left > 0) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(minOf(stepMs, left)))
+            left -= stepMs
+            Thread.sleep(1)
+        }
+    }
+
+    /** Lets time pass until [done], failing after [limitMs] of real time. */
+    fun until(what: String, limitMs: Long = 20_000, stepMs: Long = 10, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + limitMs
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+            pass(stepMs, stepMs)
+        }
+    }
+
+    fun <T> await(future: Future<T>): T {
+        until("a result") { future.isDone }
+        return future.get()
+    }
+}
