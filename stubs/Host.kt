@@ -9,6 +9,8 @@ import android.content.ComponentName
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
 import android.webkit.WebView
 import androidx.media3.session.MediaBrowser
 import androidx.media3.session.MediaLibraryService
@@ -29,15 +31,23 @@ import org.robolectric.android.controller.ServiceController
 object Host {
     val app: App get() = RuntimeEnvironment.getApplication() as App
 
+    private var service: ServiceController<RadioService>? = null
+
     /** Creates RadioService as Android would and registers its binder for its component. */
     fun startService(): ServiceController<RadioService> {
         Stubs.start()
-        val service = Robolectric.buildService(RadioService::class.java).create()
+        val service = Robolectric.buildService(RadioService::class.java).create().also { service = it }
         val binder = service.get().onBind(Intent(MediaLibraryService.SERVICE_INTERFACE))
         shadowOf(app).setComponentNameAndServiceForBindService(
             ComponentName(app, RadioService::class.java), binder,
         )
         return service
+    }
+
+    /** Destroys the service, which releases its session and player, as Android does at the end. */
+    fun stopService() {
+        service?.destroy()
+        service = null
     }
 
     /** A media3 browser on the service, as Android Auto or another controller connects. */
@@ -76,6 +86,10 @@ object Host {
             pass(stepMs, stepMs)
         }
     }
+
+    /** Every view under [v], [v] first. */
+    fun views(v: View): List<View> =
+        listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
 
     fun <T> await(future: Future<T>): T {
         until("a result") { future.isDone }

@@ -4,6 +4,8 @@
  */
 package dev.branenex.globalradio.stubs
 
+import android.webkit.WebView
+import dev.branenex.globalradio.R
 import dev.branenex.globalradio.ui.MainActivity
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -17,8 +19,9 @@ class Start {
     fun run() {
         Host.startService()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        println("app: ${Host.app.getString(dev.branenex.globalradio.R.string.app_name)}")
-        println("page: ${shadowOf(activity.findViewById<android.view.View>(android.R.id.content).let { findWeb(it) }).lastLoadedUrl}")
+        println("app: ${Host.app.getString(R.string.app_name)}")
+        val web = Host.views(activity.window.decorView).filterIsInstance<WebView>().single()
+        println("page: ${shadowOf(web).lastLoadedUrl}")
         val page = Host.Page()
         Host.until("the page's state") {
             Host.send(activity, page, """{"t":"hello"}""")
@@ -32,11 +35,5 @@ class Start {
             println("  ${item.mediaId}: ${item.mediaMetadata.title}" + (item.mediaMetadata.subtitle?.let { " ($it)" } ?: ""))
         }
         browser.release()
-    }
-
-    private fun findWeb(v: android.view.View): android.webkit.WebView? = when (v) {
-        is android.webkit.WebView -> v
-        is android.view.ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { findWeb(v.getChildAt(it)) }
-        else -> null
     }
 }

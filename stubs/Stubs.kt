@@ -35,11 +35,14 @@ object Stubs {
     /** The statistics batches received, oldest first, as their JSON text. */
     val batches = CopyOnWriteArrayList<String>()
 
-    /** Hash → until when (System.currentTimeMillis) its stream is refused. */
+    /** Path → until when (System.currentTimeMillis) it is refused. */
     private val refusedUntil = ConcurrentHashMap<String, Long>()
 
-    /** Hash → the streams being sent now, so that [cut] can drop them. */
+    /** Path → the streams being sent now, so that [cut] can drop them. */
     private val live = ConcurrentHashMap<String, MutableSet<Thread>>()
+
+    /** Paths whose streams send nothing for now. */
+    private val stalled = ConcurrentHashMap.newKeySet<String>()
 
     private var server: HttpsServer? = null
 
@@ -62,15 +65,21 @@ object Stubs {
         }
     }
 
-    /** Drops the live streams of [hash] mid-stream and refuses it for [refuseMs] of wall time. */
-    fun cut(hash: String, refuseMs: Long) {
-        refusedUntil[hash] = System.currentTimeMillis() + refuseMs
-        live[hash]?.forEach { it.interrupt() }
+    /** Drops the live streams of [path] mid-stream and refuses it for [refuseMs] of wall time. */
+    fun cut(path: String, refuseMs: Long) {
+        refusedUntil[path] = System.currentTimeMillis() + refuseMs
+        live[path]?.forEach { it.interrupt() }
+    }
+
+    /** Holds the streams of [path], open but silent, while [on]. */
+    fun stall(path: String, on: Boolean) {
+        if (on) stalled += path else stalled -= path
     }
 
     private fun serve(ex: HttpExchange) {
         val path = ex.requestURI.path
         when {
+            System.currentTimeMillis() < (refusedUntil[path] ?: 0L) -> ex.sendResponseHeaders(503, -1)
             path.startsWith("/s/") -> stream(ex, path.removePrefix("/s/"))
             path.startsWith("/og/") -> file(ex, File(root, "../src/main/res/mipmap/ic_launcher.png"), "image/png")
             path == "/e" && ex.requestMethod == "POST" -> {
@@ -91,20 +100,21 @@ object Stubs {
 
     private fun stream(ex: HttpExchange, hash: String) {
         val titles = org.json.JSONObject(File(root, "streams.json").readText())
-        if (!titles.has(hash) || System.currentTimeMillis() < (refusedUntil[hash] ?: 0L)) {
-            return ex.sendResponseHeaders(503, -1)
-        }
+        if (!titles.has(hash)) return ex.sendResponseHeaders(404, -1)
         val icy = ex.requestHeaders.getFirst("Icy-MetaData") == "1"
         ex.responseHeaders.add("Content-Type", "audio/wav")
         if (icy) ex.responseHeaders.add("icy-metaint", METAINT.toString())
         ex.sendResponseHeaders(200, 0)
         val me = Thread.currentThread()
-        live.getOrPut(hash) { ConcurrentHashMap.newKeySet() }.add(me)
+        val path = ex.requestURI.path
+        live.getOrPut(path) { ConcurrentHashMap.newKeySet() }.add(me)
         try {
             val out = IcyOut(ex.responseBody, if (icy) titles.getString(hash) else null)
             out.write(wavHeader())
             var n = 0L
-            while (!Thread.interrupted()) {
+            while (true) {
+                if (Thread.interrupted()) throw InterruptedException()
+                if (path in stalled) { Thread.sleep(5); continue }
                 val chunk = ByteArray(800)
                 for (i in 0 until 400) {
                     val v = (sin(2 * Math.PI * 440 * n++ / RATE) * 8000).toInt()
@@ -112,10 +122,11 @@ object Stubs {
                 }
                 out.write(chunk)
             }
+        } catch (e: InterruptedException) {
             // A cut: the connection drops without the stream's end, as a broken network does.
             throw IOException("cut")
         } finally {
-            live[hash]?.remove(me)
+            live[path]?.remove(me)
         }
     }
 
