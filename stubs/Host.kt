@@ -51,8 +51,11 @@ object Host {
     }
 
     /** A media3 browser on the service, as Android Auto or another controller connects. */
-    fun browser(): MediaBrowser =
-        await(MediaBrowser.Builder(app, SessionToken(app, ComponentName(app, RadioService::class.java))).buildAsync())
+    fun browser(listener: MediaBrowser.Listener = object : MediaBrowser.Listener {}): MediaBrowser =
+        await(
+            MediaBrowser.Builder(app, SessionToken(app, ComponentName(app, RadioService::class.java)))
+                .setListener(listener).buildAsync(),
+        )
 
     /** The page's side of the channel: what the bridge posts to it, oldest first. */
     class Page : JavaScriptReplyProxy() {
@@ -78,12 +81,17 @@ object Host {
         }
     }
 
-    /** Lets time pass until [done], failing after [limitMs] of real time. */
-    fun until(what: String, limitMs: Long = 20_000, stepMs: Long = 10, done: () -> Boolean) {
+    /**
+     * Lets time pass until [done], failing after [limitMs] of real time. Each [stepMs] of the app's
+     * time takes [paceMs] of real time: at the default pace a stream's bytes arrive before the app's
+     * clock runs out on them; a wait for the app's own timers may go faster.
+     */
+    fun until(what: String, limitMs: Long = 30_000, stepMs: Long = 10, paceMs: Long = stepMs, done: () -> Boolean) {
         val end = System.currentTimeMillis() + limitMs
         while (!done()) {
             check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            pass(stepMs, stepMs)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMs))
+            Thread.sleep(paceMs)
         }
     }
 

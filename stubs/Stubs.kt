@@ -4,6 +4,8 @@
  *  - https://stations.example, the streams: /s/{hash} as an endless 8 kHz WAV tone, with ICY titles
  *    (icy-metaint) when asked for, the titles from stubs/streams.json; any hash not listed there is
  *    refused; /og/{slug}.png as a plain placeholder picture;
+ *  - for the tests: any path can be [cut] (dropped and refused for a while) or a stream [stall]ed,
+ *    and [hits] counts the requests of each path;
  *  - https://tuner.example/e, the statistics endpoint: each POSTed batch is kept in [batches].
  * It listens on this machine's port 443; stubs/hosts (jdk.net.hosts.file) points the three names at
  * it, and its certificate (target/stub.p12, made by the build) is the JVM's trust store.
@@ -34,6 +36,9 @@ object Stubs {
 
     /** The statistics batches received, oldest first, as their JSON text. */
     val batches = CopyOnWriteArrayList<String>()
+
+    /** Path → how many requests it had. */
+    val hits = ConcurrentHashMap<String, Int>()
 
     /** Path → until when (System.currentTimeMillis) it is refused. */
     private val refusedUntil = ConcurrentHashMap<String, Long>()
@@ -78,6 +83,7 @@ object Stubs {
 
     private fun serve(ex: HttpExchange) {
         val path = ex.requestURI.path
+        hits.merge(path, 1, Int::plus)
         when {
             System.currentTimeMillis() < (refusedUntil[path] ?: 0L) -> ex.sendResponseHeaders(503, -1)
             path.startsWith("/s/") -> stream(ex, path.removePrefix("/s/"))
