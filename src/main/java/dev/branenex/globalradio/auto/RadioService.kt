@@ -251,6 +251,7 @@ class RadioService : MediaLibraryService() {
             walking || reason == Player.MEDIA_ITEM_TRANSITION_REASON_AUTO -> "walk"
             else -> commander
         }
+        walking = false
         val started = Play(
             sid = sid ?: stats.appSession(),
             key = key,
@@ -441,12 +442,11 @@ class RadioService : MediaLibraryService() {
                 JSONObject().put("why", why).put("code", lastErrorCode))
         }
         if (consecutiveFailures <= MAX_WALK && player.hasNextMediaItem()) {
-            // The flag is true only around the seek, so it labels just the transition this seek
-            // reports through onMediaItemTransition and openPlay. Any later transition falls back
-            // to commander.
+            // The flag labels just the transition this seek reports through onMediaItemTransition
+            // and openPlay, which clears it; inside a listener dispatch that report comes only
+            // after this returns. Any later transition falls back to commander.
             walking = true
             player.seekToNextMediaItem()
-            walking = false
             // A failed player is left idle, so the next item has to be prepared before play() has
             // any effect.
             player.prepare()

@@ -129,6 +129,7 @@ class RecoveryTest {
         play("Gone 1" to "x-1", "Gone 2" to "x-2", "Café" to "h-cafe")
         awaitState("playing", "xx:h-cafe")
         assertEquals(2, sent().count { it["e"] == "audio_fail" && it["sid"] == "page-sid" })
+        assertEquals(listOf("page", "walk", "walk"), logged("play_open").map { it.getString("from") })
 
         val bossa = Stubs.hits["/s/h-bossa"]
         play("Gone 1" to "x-1", "Gone 2" to "x-2", "Gone 3" to "x-3", "Gone 4" to "x-4", "Bossa" to "h-bossa")
