@@ -4,9 +4,9 @@
  *  - https://stations.example, the streams: /s/{hash} as an endless 8 kHz WAV tone, with ICY titles
  *    (icy-metaint) when asked for, the titles from stubs/streams.json; any hash not listed there is
  *    refused; /og/{slug}.png as a plain placeholder picture;
- *  - for the tests: any path can be [cut] (dropped and refused for a while) or a stream [stall]ed,
- *    and [hits] counts the requests of each path;
  *  - https://tuner.example/e, the statistics endpoint: each POSTed batch is kept in [batches].
+ * For the tests, any path can be [cut] (dropped and refused for a while) or a stream [stall]ed, and
+ * [hits] counts the requests of each path.
  * It listens on this machine's port 443; stubs/hosts (jdk.net.hosts.file) points the three names at
  * it, and its certificate (target/stub.p12, made by the build) is the JVM's trust store.
  */
