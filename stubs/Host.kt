@@ -9,6 +9,7 @@ import android.content.ComponentName
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import android.os.SystemClock
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -34,14 +35,14 @@ object Host {
     private var service: ServiceController<RadioService>? = null
 
     /** Creates RadioService as Android would and registers its binder for its component. */
-    fun startService(): ServiceController<RadioService> {
+    fun startService() {
         Stubs.start()
-        val service = Robolectric.buildService(RadioService::class.java).create().also { service = it }
-        val binder = service.get().onBind(Intent(MediaLibraryService.SERVICE_INTERFACE))
+        val created = Robolectric.buildService(RadioService::class.java).create()
+        service = created
+        val binder = created.get().onBind(Intent(MediaLibraryService.SERVICE_INTERFACE))
         shadowOf(app).setComponentNameAndServiceForBindService(
             ComponentName(app, RadioService::class.java), binder,
         )
-        return service
     }
 
     /** Destroys the service, which releases its session and player, as Android does at the end. */
@@ -71,14 +72,10 @@ object Host {
             WebView(activity), WebMessageCompat(json), Uri.parse("https://globalradio.app"), true, page,
         )
 
-    /** Lets [ms] of the app's time pass, in [stepMs] steps, giving the player's threads real time. */
+    /** Lets [ms] of the app's time pass quickly, in [stepMs] steps. */
     fun pass(ms: Long, stepMs: Long = 10) {
-        var left = ms
-        while (left > 0) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(minOf(stepMs, left)))
-            left -= stepMs
-            Thread.sleep(1)
-        }
+        val end = SystemClock.uptimeMillis() + ms
+        until("$ms ms to pass", stepMs = stepMs, paceMs = 1) { SystemClock.uptimeMillis() >= end }
     }
 
     /**

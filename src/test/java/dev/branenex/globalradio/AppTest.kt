@@ -3,10 +3,10 @@ package dev.branenex.globalradio
 import dev.branenex.globalradio.data.Parsers
 import dev.branenex.globalradio.stubs.Host
 import java.io.File
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner

@@ -1,7 +1,6 @@
 package dev.branenex.globalradio.auto
 
 import androidx.media3.common.MediaItem
-import androidx.media3.common.Player
 import androidx.media3.session.LibraryResult
 import androidx.media3.session.MediaBrowser
 import dev.branenex.globalradio.App

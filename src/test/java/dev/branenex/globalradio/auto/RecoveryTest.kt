@@ -7,7 +7,6 @@ import androidx.media3.common.MediaItem
 import androidx.media3.session.MediaController
 import androidx.media3.session.MediaBrowser
 import androidx.media3.session.SessionError
-import dev.branenex.globalradio.App
 import dev.branenex.globalradio.stubs.Host
 import dev.branenex.globalradio.stubs.Stubs
 import dev.branenex.globalradio.ui.MainActivity
@@ -99,8 +98,9 @@ class RecoveryTest {
         val waits = logged("reconnect_scheduled").map { it.getLong("inMs") }
         assertEquals(listOf(1000L, 1000L, 2000L, 4000L, 7000L, 10000L, 10000L), waits.take(7))
         assertTrue(waits.drop(5).all { it == 10_000L })
-        Host.pass(11_000, 100)
-        assertTrue(sent().any { it["e"] == "reconnect_fail" && it.getLong("n") > RadioService.RECONNECT_FOR_MS })
+        Host.until("the reconnect_fail row", stepMs = 100, paceMs = 1) {
+            sent().any { it["e"] == "reconnect_fail" && it.getLong("n") > RadioService.RECONNECT_FOR_MS }
+        }
         Stubs.cut("/s/h-alfama", 0)
     }
 
@@ -128,7 +128,7 @@ class RecoveryTest {
     fun walkOnThreeRefusedStationsAtMost() {
         play("Gone 1" to "x-1", "Gone 2" to "x-2", "Café" to "h-cafe")
         awaitState("playing", "xx:h-cafe")
-        assertEquals(2, sent().count { it["e"] == "audio_fail" && it["sid"] == "page-sid" })
+        Host.until("two audio_fail rows") { sent().count { it["e"] == "audio_fail" && it["sid"] == "page-sid" } == 2 }
         assertEquals(listOf("page", "walk", "walk"), logged("play_open").map { it.getString("from") })
 
         val bossa = Stubs.hits["/s/h-bossa"]

@@ -12,10 +12,10 @@ import android.widget.TextView
 import androidx.core.view.WindowCompat
 import dev.branenex.globalradio.R
 import dev.branenex.globalradio.stubs.Host
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
