@@ -42,7 +42,6 @@ class MainActivity : Activity() {
         bridge = Bridge(this)
         web = WebView(this)
         web.settings.javaScriptEnabled = true
-        web.settings.domStorageEnabled = true
         web.webViewClient = object : WebViewClient() {
             override fun onReceivedError(view: WebView, request: WebResourceRequest, error: WebResourceError) {
                 // Only the page itself failing counts; a broken image or embed does not.
