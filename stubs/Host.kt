@@ -66,6 +66,16 @@ object Host {
         val last: JSONObject get() = got.last()
     }
 
+    /** Starts MainActivity as Android does and waits until it answers [page]'s hello. */
+    fun open(page: Page): MainActivity {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        until("the page's state") {
+            send(activity, page, """{"t":"hello"}""")
+            page.got.isNotEmpty()
+        }
+        return activity
+    }
+
     /** Hands [json] from the page's main frame to [activity]'s bridge, as the WebView does. */
     fun send(activity: MainActivity, page: Page, json: String) =
         activity.bridge.onPostMessage(

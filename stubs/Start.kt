@@ -6,10 +6,8 @@ package dev.branenex.globalradio.stubs
 
 import android.webkit.WebView
 import dev.branenex.globalradio.R
-import dev.branenex.globalradio.ui.MainActivity
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -18,15 +16,11 @@ class Start {
     @Test
     fun run() {
         Host.startService()
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val page = Host.Page()
+        val activity = Host.open(page)
         println("app: ${Host.app.getString(R.string.app_name)}")
         val web = Host.views(activity.window.decorView).filterIsInstance<WebView>().single()
         println("page: ${shadowOf(web).lastLoadedUrl}")
-        val page = Host.Page()
-        Host.until("the page's state") {
-            Host.send(activity, page, """{"t":"hello"}""")
-            page.got.isNotEmpty()
-        }
         println("state: ${page.last}")
         val browser = Host.browser()
         val root = Host.await(browser.getLibraryRoot(null)).value!!

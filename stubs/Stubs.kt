@@ -86,7 +86,7 @@ object Stubs {
         hits.merge(path, 1, Int::plus)
         when {
             System.currentTimeMillis() < (refusedUntil[path] ?: 0L) -> ex.sendResponseHeaders(503, -1)
-            path.startsWith("/s/") -> stream(ex, path.removePrefix("/s/"))
+            path.startsWith("/s/") -> stream(ex, path)
             path.startsWith("/og/") -> file(ex, File(root, "../src/main/res/mipmap/ic_launcher.png"), "image/png")
             path == "/e" && ex.requestMethod == "POST" -> {
                 batches += ex.requestBody.readBytes().decodeToString()
@@ -104,7 +104,8 @@ object Stubs {
         ex.responseBody.write(bytes)
     }
 
-    private fun stream(ex: HttpExchange, hash: String) {
+    private fun stream(ex: HttpExchange, path: String) {
+        val hash = path.removePrefix("/s/")
         val titles = org.json.JSONObject(File(root, "streams.json").readText())
         if (!titles.has(hash)) return ex.sendResponseHeaders(404, -1)
         val icy = ex.requestHeaders.getFirst("Icy-MetaData") == "1"
@@ -112,7 +113,6 @@ object Stubs {
         if (icy) ex.responseHeaders.add("icy-metaint", METAINT.toString())
         ex.sendResponseHeaders(200, 0)
         val me = Thread.currentThread()
-        val path = ex.requestURI.path
         live.getOrPut(path) { ConcurrentHashMap.newKeySet() }.add(me)
         try {
             val out = IcyOut(ex.responseBody, if (icy) titles.getString(hash) else null)

@@ -13,7 +13,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 /** The page drives the player through MainActivity's bridge, as the site does. */
@@ -25,11 +24,7 @@ class PageTest {
     @Before
     fun start() {
         Host.startService()
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        Host.until("the page's state") {
-            Host.send(activity, page, """{"t":"hello"}""")
-            page.got.isNotEmpty()
-        }
+        activity = Host.open(page)
     }
 
     @After

@@ -18,7 +18,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
@@ -36,11 +35,7 @@ class RecoveryTest {
     fun start() {
         Stubs.batches.clear()
         Host.startService()
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        Host.until("the page's state") {
-            Host.send(activity, page, """{"t":"hello"}""")
-            page.got.isNotEmpty()
-        }
+        activity = Host.open(page)
         browser = Host.browser(object : MediaBrowser.Listener {
             override fun onError(controller: MediaController, sessionError: SessionError) {
                 errors += sessionError.message

@@ -18,7 +18,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -40,18 +39,14 @@ class MainActivityTest {
     @Test
     fun pageBridgeThemeAndOffline() {
         Host.startService()
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val page = Host.Page()
+        val activity = Host.open(page)
         val views = Host.views(activity.window.decorView)
         val web = views.filterIsInstance<WebView>().single()
         assertEquals("https://globalradio.app", shadowOf(web).lastLoadedUrl)
         assertTrue(web.settings.javaScriptEnabled)
 
         // The page's hello is answered with a state through its reply proxy.
-        val page = Host.Page()
-        Host.until("the page's state") {
-            Host.send(activity, page, """{"t":"hello"}""")
-            page.got.isNotEmpty()
-        }
         assertEquals("state", page.last.getString("t"))
         assertEquals("idle", page.last.getString("state"))
 
