@@ -133,9 +133,9 @@ class RadioService : MediaLibraryService() {
     }
     private val networkWatch = object : ConnectivityManager.NetworkCallback() {
         override fun onAvailable(network: Network) {
-            // Re-dial now instead of waiting out the backoff.
+            // Re-dial now instead of waiting out the backoff, unless the user paused meanwhile.
             main.post {
-                if (reconnectSince != 0L) {
+                if (reconnectSince != 0L && player.playWhenReady) {
                     Log.i(TAG, """{"event":"network_back","attempt":$reconnectAttempt}""")
                     // Drops the pending backoff re-dial so the station is not dialled twice.
                     main.removeCallbacks(reconnectNow)
@@ -783,8 +783,8 @@ class RadioService : MediaLibraryService() {
             startPositionMs: Long,
         ): ListenableFuture<MediaSession.MediaItemsWithStartPosition> =
             io.submit(Callable<MediaSession.MediaItemsWithStartPosition> {
-                // A controller with the page hint is labelled "voice" here, not "page".
-                val from = if (controller.connectionHints.getBoolean(HINT_PAGE, false)) "voice" else fromOf(controller)
+                // A controller with the page hint is labelled "page".
+                val from = if (controller.connectionHints.getBoolean(HINT_PAGE, false)) "page" else fromOf(controller)
                 // The label is set on the main thread, where openPlay reads it.
                 main.post { commander = from }
                 val first = mediaItems.firstOrNull()

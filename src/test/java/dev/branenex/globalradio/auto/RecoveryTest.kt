@@ -117,6 +117,20 @@ class RecoveryTest {
         assertTrue(Stubs.hits["/s/h-cafe"]!! > before)
         assertEquals("network", logged("reconnect").last().getString("why"))
         awaitState("playing")
+
+        // A pause during the drop holds: the network's return doesn't play again.
+        Stubs.cut("/s/h-cafe", 600_000)
+        awaitState("loading", reconnecting = true, fast = true)
+        Host.send(activity, page, """{"t":"pause"}""")
+        Host.pass(500)
+        val dials = logged("reconnect").size
+        shadowOf(connectivity).networkCallbacks.forEach { it.onAvailable(ShadowNetwork.newInstance(1)) }
+        Host.pass(500)
+        assertEquals(dials, logged("reconnect").size)
+        assertTrue(!browser.playWhenReady)
+        Stubs.cut("/s/h-cafe", 0)
+        Host.send(activity, page, """{"t":"resume"}""")
+        awaitState("playing")
     }
 
     @Test
