@@ -783,8 +783,7 @@ class RadioService : MediaLibraryService() {
             startPositionMs: Long,
         ): ListenableFuture<MediaSession.MediaItemsWithStartPosition> =
             io.submit(Callable<MediaSession.MediaItemsWithStartPosition> {
-                // A controller with the page hint is labelled "page".
-                val from = if (controller.connectionHints.getBoolean(HINT_PAGE, false)) "page" else fromOf(controller)
+                val from = fromOf(controller)
                 // The label is set on the main thread, where openPlay reads it.
                 main.post { commander = from }
                 val first = mediaItems.firstOrNull()
