@@ -12,11 +12,12 @@ import androidx.media3.session.SessionError
 import androidx.webkit.JavaScriptReplyProxy
 import androidx.webkit.WebMessageCompat
 import androidx.webkit.WebViewCompat
+import dev.branenex.globalradio.auto.RadioService
 import org.json.JSONObject
 
 /**
  * Page ⇄ native action channel. Deliberately a WebMessageListener, not @JavascriptInterface:
- * only messages from the main frame are answered, and the JSReplyProxy is the channel, with no
+ * only messages from the main frame are answered, and the JavaScriptReplyProxy is the channel, with no
  * ambient object. Commands only ever go out via the MediaController.
  */
 class Bridge(private val activity: MainActivity) : WebViewCompat.WebMessageListener {
@@ -101,20 +102,20 @@ class Bridge(private val activity: MainActivity) : WebViewCompat.WebMessageListe
         fun col(key: String): Array<String> =
             Array(n) { rows.optJSONObject(it)?.optString(key) ?: "" }
         val args = Bundle().apply {
-            putStringArray("keys", col("key"))
-            putStringArray("names", col("name"))
-            putStringArray("streams", col("stream"))
-            putStringArray("subs", col("sub"))
-            putStringArray("countries", col("country"))
-            putStringArray("sps", col("sp"))
-            putStringArray("chs", col("ch"))
+            putStringArray(RadioService.ARG_KEYS, col("key"))
+            putStringArray(RadioService.ARG_NAMES, col("name"))
+            putStringArray(RadioService.ARG_STREAMS, col("stream"))
+            putStringArray(RadioService.ARG_SUBS, col("sub"))
+            putStringArray(RadioService.ARG_COUNTRIES, col("country"))
+            putStringArray(RadioService.ARG_SPS, col("sp"))
+            putStringArray(RadioService.ARG_CHS, col("ch"))
             // A missing "at" starts the list at index 0.
-            putInt("at", msg.optInt("at", 0))
-            putString("sid", msg.optString("sid"))
-            putBoolean("self", msg.optBoolean("self"))
+            putInt(RadioService.ARG_AT, msg.optInt("at", 0))
+            putString(RadioService.ARG_SID, msg.optString("sid"))
+            putBoolean(RadioService.ARG_SELF, msg.optBoolean("self"))
         }
         c.sendCustomCommand(
-            SessionCommand("dev.branenex.globalradio.PLAY_LIST", Bundle.EMPTY), args,
+            SessionCommand(RadioService.CMD_PLAY_LIST, Bundle.EMPTY), args,
         )
     }
 
@@ -128,23 +129,22 @@ class Bridge(private val activity: MainActivity) : WebViewCompat.WebMessageListe
 
     /** One writer for the whole state snapshot sent to the page. */
     private fun stateOf(c: MediaController): JSONObject {
-        val player = c
-        val item = player.currentMediaItem
+        val item = c.currentMediaItem
         val extras = c.sessionExtras
-        val reconnecting = extras.getBoolean("gr.reconnecting")
-        val failed = extras.getBoolean("gr.failed")
+        val reconnecting = extras.getBoolean(RadioService.EXTRA_RECONNECTING)
+        val failed = extras.getBoolean(RadioService.EXTRA_FAILED)
         // Branch order is the priority. Session failure outranks playing, and actual playback
         // outranks a reconnect flag.
         val state = when {
             item == null -> "idle"
             failed -> "error"
-            player.isPlaying -> "playing"
+            c.isPlaying -> "playing"
             reconnecting -> "loading"
             // Suppressed playback (e.g. transient audio focus loss) reads as paused.
-            player.playbackSuppressionReason != Player.PLAYBACK_SUPPRESSION_REASON_NONE -> "paused"
-            player.playerError != null -> "error"
+            c.playbackSuppressionReason != Player.PLAYBACK_SUPPRESSION_REASON_NONE -> "paused"
+            c.playerError != null -> "error"
             // Playback requested and not ended, but not yet playing.
-            player.playWhenReady && player.playbackState != Player.STATE_ENDED -> "loading"
+            c.playWhenReady && c.playbackState != Player.STATE_ENDED -> "loading"
             else -> "paused"
         }
         val o = JSONObject()
@@ -153,21 +153,21 @@ class Bridge(private val activity: MainActivity) : WebViewCompat.WebMessageListe
             // loading counts as retrying only while the session reports reconnection
             .put("reconnecting", reconnecting && state == "loading")
         if (item == null) return o
-        val md = player.mediaMetadata
-        val gr = item.mediaMetadata.extras
-        val cc = gr?.getString("gr.cc")
-        val id = gr?.getString("gr.id")
+        val md = c.mediaMetadata
+        val itemExtras = item.mediaMetadata.extras
+        val cc = itemExtras?.getString(RadioService.EXTRA_CC)
+        val id = itemExtras?.getString(RadioService.EXTRA_ID)
         // An explicit gr.key wins. Otherwise cc "de" with id "42" gives "de:42". If either is
         // missing, no key is sent.
-        val key = gr?.getString("gr.key") ?: if (cc != null && id != null) "$cc:$id" else null
-        val sub = gr?.getString("gr.sub")
+        val key = itemExtras?.getString(RadioService.EXTRA_KEY) ?: if (cc != null && id != null) "$cc:$id" else null
+        val sub = itemExtras?.getString(RadioService.EXTRA_SUB)
         if (key != null) o.put("key", key)
         (md.title ?: item.mediaMetadata.title)?.let { o.put("name", it.toString()) }
         if (sub != null) o.put("sub", sub)
         item.mediaMetadata.artist?.let { o.put("country", it.toString()) }
         // carried only when the queued row had them
-        gr?.getString("gr.sp")?.let { o.put("sp", it) }
-        gr?.getString("gr.ch")?.let { o.put("ch", it) }
+        itemExtras?.getString(RadioService.EXTRA_SP)?.let { o.put("sp", it) }
+        itemExtras?.getString(RadioService.EXTRA_CH)?.let { o.put("ch", it) }
         // ICY title suppressed while blank or just echoing the sub-line
         val icy = md.subtitle?.toString()?.takeIf { it.isNotBlank() && it != sub }
         icy?.let { o.put("title", it) }
