@@ -20,7 +20,7 @@ import dev.branenex.globalradio.data.StreamUrl
  */
 class Tree(private val catalogue: Catalogue, private val recents: Recents) {
 
-    fun rootItem(): MediaItem = folder("root", "Global Radio")
+    fun rootItem(): MediaItem = folder(Ids.ROOT, "Global Radio")
 
     fun children(parentId: String): List<MediaItem>? =
         when (val p = Ids.parse(parentId)) {
@@ -62,12 +62,12 @@ class Tree(private val catalogue: Catalogue, private val recents: Recents) {
     private fun rootChildren(): List<MediaItem> = buildList(4) {
         // Spin is always listed, even when its subtitle is null; the other folders appear only
         // when they have content.
-        add(playableFolder("spin", "Spin the globe", spinSubtitle()))
+        add(playableFolder(Ids.SPIN, "Spin the globe", spinSubtitle()))
         val dial = catalogue.dial()
-        if (dial.isNotEmpty()) add(folder("genres", "Genres", "${dial.size} on the dial"))
+        if (dial.isNotEmpty()) add(folder(Ids.GENRES, "Genres", "${dial.size} on the dial"))
         val countries = catalogue.countries()
-        if (countries.isNotEmpty()) add(folder("countries", "Countries", "${countries.size} countries"))
-        if (recents.list().isNotEmpty()) add(folder("recent", "Recent"))
+        if (countries.isNotEmpty()) add(folder(Ids.COUNTRIES, "Countries", "${countries.size} countries"))
+        if (recents.list().isNotEmpty()) add(folder(Ids.RECENT, "Recent"))
     }
 
     /**
@@ -91,10 +91,10 @@ class Tree(private val catalogue: Catalogue, private val recents: Recents) {
             Parsed.Root -> rootItem()
             // Built the same way as in rootChildren, so lookup and browse return matching
             // metadata.
-            Parsed.Spin -> playableFolder("spin", "Spin the globe", spinSubtitle())
-            Parsed.Genres -> folder("genres", "Genres")
-            Parsed.Countries -> folder("countries", "Countries")
-            Parsed.Recent -> folder("recent", "Recent")
+            Parsed.Spin -> playableFolder(Ids.SPIN, "Spin the globe", spinSubtitle())
+            Parsed.Genres -> folder(Ids.GENRES, "Genres")
+            Parsed.Countries -> folder(Ids.COUNTRIES, "Countries")
+            Parsed.Recent -> folder(Ids.RECENT, "Recent")
             is Parsed.OneGenre -> catalogue.dial().firstOrNull { it.slug == p.slug }?.let(::genreItem)
             is Parsed.OneCountry -> catalogue.country(p.cc)?.let(::countryItem)
             is Parsed.OneStation ->
