@@ -41,6 +41,7 @@ import dev.branenex.globalradio.R
 import dev.branenex.globalradio.data.Catalogue
 import dev.branenex.globalradio.data.Station
 import dev.branenex.globalradio.data.StreamUrl
+import dev.branenex.globalradio.ui.MainActivity
 
 import java.io.IOException
 import java.util.concurrent.Callable
@@ -100,7 +101,7 @@ class RadioService : MediaLibraryService() {
     private var commander = "page" // which surface last steered playback
 
     /** Last random start index picked by [randomStart]. */
-    private var startSeed = -1
+    private var lastRandomStart = -1
 
     /** When playback last went quiet (paused or suppressed); 0 = not quiet. */
     private var quietSince = 0L
@@ -178,7 +179,7 @@ class RadioService : MediaLibraryService() {
         runCatching { connectivity.registerDefaultNetworkCallback(networkWatch) }
 
         val openApp = PendingIntent.getActivity(
-            this, 0, Intent(this, Class.forName("dev.branenex.globalradio.ui.MainActivity")),
+            this, 0, Intent(this, MainActivity::class.java),
             PendingIntent.FLAG_IMMUTABLE,
         )
         session = MediaLibrarySession.Builder(this, player, LibraryCallback())
@@ -590,7 +591,7 @@ class RadioService : MediaLibraryService() {
         // A queue of 0 or 1 entries always starts at 0, and nothing is logged.
         if (size <= 1) return 0
         val index = Random.nextInt(size)
-        startSeed = index
+        lastRandomStart = index
         Log.i(TAG, """{"event":"queue_start","for":"$mediaId","index":$index,"of":$size}""")
         return index
     }
