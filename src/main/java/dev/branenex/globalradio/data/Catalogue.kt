@@ -137,7 +137,7 @@ class Catalogue(
         val out = ArrayList<Hit>()
 
         // genres: exact slug or label first, then substring
-        for (c in dial()) if (fold(c.slug) == q || fold(c.label) == q) out.add(Hit.GenreHit(c))
+        for (g in dial()) if (fold(g.slug) == q || fold(g.label) == q) out.add(Hit.GenreHit(g))
         for (g in dial()) {
             // Exact matches were added in the pass above; skipping them by slug keeps each genre
             // once and keeps exact hits ahead of substring hits.
