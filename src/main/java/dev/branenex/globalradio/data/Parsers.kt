@@ -23,9 +23,7 @@ object Parsers {
         val rows = root.getJSONArray("rows")
         val stations = ArrayList<Station>(rows.length())
         val haystacks = ArrayList<String>(rows.length())
-        /**
-         * Stations and haystacks grow together, so haystacks[i] always belongs to stations[i].
-         */
+        // Stations and haystacks grow together, so haystacks[i] always belongs to stations[i].
         for (i in 0 until rows.length()) {
             val r = rows.getJSONArray(i)
             // A row whose stream URL does not resolve is dropped before any haystack is added.
@@ -41,10 +39,8 @@ object Parsers {
             stations.add(station)
             haystacks.add(r.optString(1)) // the station's haystack cell
         }
-        /**
-         * The declared count "n" is -1 when absent and may exceed stations.size, since invalid
-         * rows are dropped.
-         */
+        // The declared count "n" is -1 when absent and may exceed stations.size, since invalid
+        // rows are dropped.
         return IndexFile(root.optInt("n", -1), stations, haystacks)
     }
 
