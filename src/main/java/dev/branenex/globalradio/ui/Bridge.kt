@@ -17,8 +17,8 @@ import org.json.JSONObject
 
 /**
  * Page ⇄ native action channel. Deliberately a WebMessageListener, not @JavascriptInterface:
- * only messages from the main frame are answered, and the JavaScriptReplyProxy is the channel, with no
- * ambient object. Commands only ever go out via the MediaController.
+ * only messages from the main frame are answered, and the JavaScriptReplyProxy is the channel, with
+ * no ambient object. Commands only ever go out via the MediaController.
  */
 class Bridge(private val activity: MainActivity) : WebViewCompat.WebMessageListener {
 
